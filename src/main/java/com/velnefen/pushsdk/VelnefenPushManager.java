@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 
+import com.velnefen.pushsdk.util.Constants;
 import com.velnefen.pushsdk.util.PushLogUtils;
 import com.velnefen.pushsdk.util.PushSystemUtils;
 
@@ -27,6 +28,7 @@ public final class VelnefenPushManager {
     public static String packageName;
 	private PushRegistInterface registImpl;
 	private SubscribeInterface subscribeImpl;
+	private WaitForResult mSetTimeWait;
 
     private static VelnefenPushManager sInstance;
 
@@ -35,6 +37,7 @@ public final class VelnefenPushManager {
         packageName = context.getPackageName();
         registImpl = new RegistEngine(context);
         subscribeImpl = new SubscribeEngine(context);
+        mSetTimeWait = new WaitForResult(context);
         try {
             checkPermission();
         } catch (NameNotFoundException e) {
@@ -182,6 +185,13 @@ public final class VelnefenPushManager {
 			registImpl = new RegistEngine(context);
 		}
 		return registImpl.getAppState(appId);
+	}
+
+	public String getDeviceId() throws PushException {
+		if (null == registImpl) {
+			registImpl = new RegistEngine(context);
+		}
+		return registImpl.getDeviceId();
 	}
 	
 	/**
@@ -355,8 +365,16 @@ public final class VelnefenPushManager {
 	public void setTimePush(int startHour, int startMin,
                             int endHour, int endMin)
 			throws PushException {
-		// implement me.
-		PushLogUtils.e("empty implements foo: setTimePush()!");
+		PushSystemUtils.checkRunBefore(context);
+		Intent intent = new Intent(Constants.ACTION_SERVICE_PUSH);
+		intent.setComponent(PushSystemUtils.getPushComp());
+		intent.putExtra("extra_push", Constants.EXTRA_VALUE_TIMEPUSH);
+		intent.putExtra("pkg", context.getPackageName());
+		intent.putExtra("start_hour", startHour);
+		intent.putExtra("start_min", startMin);
+		intent.putExtra("end_hour", endHour);
+		intent.putExtra("end_min", endMin);
+		mSetTimeWait.waitFor(intent);
 	}
 	
 
@@ -367,8 +385,10 @@ public final class VelnefenPushManager {
 	 * @param resultCode
 	 */
 	public void onSetTimeReceive(Bundle bundle, int resultCode) {
-		// implement me.
-		PushLogUtils.e("empty implements foo: onSetTimeReceive()!");
+		String errorInfo = "";
+		if (resultCode != 0)
+			errorInfo = bundle.getString("value_error_info");
+		mSetTimeWait.setResult(resultCode, errorInfo);
 	}
 
     public static int getSdkVersion() {
