@@ -76,8 +76,8 @@ public class PushService extends Service {
         SharedPreferences.Editor edit = app.edit();
         String appId = intent.getStringExtra(Constants.EXTRA_APP_ID);
         if (Constants.EXTRA_VALUE_REGISTER.equals(command)) {
-            String appKey = required(intent, Constants.EXTRA_APP_KEY);
             required(intent, Constants.EXTRA_APP_ID);
+            String appKey = required(intent, Constants.EXTRA_APP_KEY);
             edit.putString("key:" + appId, appKey);
             if (null != intent.getStringExtra(Constants.EXTRA_TOKEN)) {
                 edit.putString("user", intent.getStringExtra(Constants.EXTRA_TOKEN));
@@ -131,7 +131,7 @@ public class PushService extends Service {
             String record = Constants.EXTRA_VALUE_CLICKNOTICE.equals(command) ? "clicked" : "counted";
             Set<String> ids = new HashSet<>(app.getStringSet(record, new HashSet<String>()));
             ids.add(String.valueOf(intent.getLongExtra(Constants.EXTRA_MSG_ID, 0)));
-            app.edit().putStringSet(record, ids).apply();
+            edit.putStringSet(record, ids).apply();
             return false;
         } else {
             throw new PushException(PushException.CODE_ILLEGAL_ARGUMENT, PushException.ERROR_Illegal_Argument + command);

@@ -21,9 +21,6 @@ public class VelnefenPushWakefulReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Constants.ACTION_RECEIVE_PUSH_MESSAGE.equals(intent.getAction())) {
-            return;
-        }
         Intent query = new Intent(Constants.ACTION_RECEIVE_PUSH_MESSAGE);
         query.setPackage(context.getPackageName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(query, 0);
