@@ -62,6 +62,8 @@ public final class AndroidHost {
         PackageInfo pushApp = new PackageInfo();
         pushApp.packageName = Constants.PUSH_PKG;
         shadowOf(app.getPackageManager()).installPackage(pushApp);
+        // The push service app holds the permission its replies need; here it runs in the app's process.
+        shadowOf(app).grantPermissions(Constants.PERMISSION_SEND);
         Robolectric.setupContentProvider(PushStatusProvider.class, PushStatusProvider.AUTHORITY);
         return app;
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.velnefen.pushsdk.util.Constants;
@@ -51,7 +52,13 @@ public final class VelnefenPushManager {
         filter.addAction("com.velnefen.pushservice.ACTION_RECEIVE_PUSH_COMMAND");
         filter.addCategory(context.getPackageName());
         RegistReceiver regReceiver = new RegistReceiver();
-        context.registerReceiver(regReceiver, filter);
+        // Only the push service, which holds PERMISSION_SEND, may answer; from API 33 an exported
+        // receiver must say so.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(regReceiver, filter, Constants.PERMISSION_SEND, null, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(regReceiver, filter, Constants.PERMISSION_SEND, null);
+        }
     }
 
     /**

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.velnefen.pushsdk.util.Constants;
 import com.velnefen.pushsdk.util.PushUtils;
@@ -29,6 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /** Each job through VelnefenPushManager as an app calls it, with the push service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,22 @@ public class VelnefenPushManagerTest {
         assertEquals(regid, call(() -> push.register("app1", "key1", "alice")));
         assertNotEquals(regid, call(() -> push.register("app2", "key2")));
         assertEquals("running", call(() -> push.getAppState("app1")));
+    }
+
+    @Test
+    public void replyFromASenderWithoutThePushServicePermissionIsIgnored() throws Exception {
+        FutureTask<String> register = new FutureTask<>(() -> push.register("app1", "key1"));
+        new Thread(register).start();
+        while (null == shadowOf(app).peekNextStartedService()) {
+            Thread.sleep(2);
+        }
+        shadowOf(app).denyPermissions(Constants.PERMISSION_SEND);
+        app.sendBroadcast(new Intent(Constants.ACTION_RECEIVE_PUSH_COMMAND).addCategory(app.getPackageName())
+                .putExtra(Constants.EXTRA_VALUE_COMMAND, Constants.EXTRA_VALUE_REGISTER)
+                .putExtra(Constants.EXTRA_VALUE_RESULT, 0).putExtra(Constants.EXTRA_VALUE_REGID, "forged"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Constants.PERMISSION_SEND);
+        assertNotEquals("forged", call(register::get));
     }
 
     @Test

@@ -12,6 +12,12 @@ public class Constants {
     public static final String PUSH_PKG = "com.velnefen.pushservice";
     public static final String PUSH_SERVICE_CLASS = PUSH_PKG + ".service.PushService";
 
+    /**
+     * Held by the push service app alone; the SDK takes command replies only from a sender that
+     * holds it.
+     */
+    public static final String PERMISSION_SEND = PUSH_PKG + ".permission.SEND";
+
     public static final String ACTION_SERVICE_PUSH = PUSH_PKG + ".ACTION_SERVICE_PUSH";
     public static final String ACTION_RECEIVE_PUSH_COMMAND = PUSH_PKG + ".ACTION_RECEIVE_PUSH_COMMAND";
     public static final String ACTION_RECEIVE_PUSH_MESSAGE = PUSH_PKG + ".ACTION_RECEIVE_PUSH_MESSAGE";
