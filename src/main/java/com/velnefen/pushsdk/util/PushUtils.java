@@ -18,15 +18,19 @@ public class PushUtils {
      */
     public static int getPushStatus(Context context) {
         int status = STATE_UNKNOWN;
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://com.velnefen.pushservice.provider/push_status");
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             while (cursor.moveToNext()) {
                 status = cursor.getInt(cursor.getColumnIndex("push_status"));
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         PushLogUtils.d("Push_Service status:" + status);
         return status;
