@@ -77,7 +77,7 @@ public class RegistEngine implements PushRegistInterface {
     public boolean bindUser(String token) throws PushException {
         // A null or empty token is rejected with code 2050 before any intent is built or sent.
         if (TextUtils.isEmpty(token)) {
-            throw new PushException(2050, "token can't be null");
+            throw new PushException(PushException.CODE_NULL_POINTER, "token can't be null");
         }
         Intent intent = bindBefore();
         bindUserWrap(intent, token);

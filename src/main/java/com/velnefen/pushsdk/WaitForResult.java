@@ -13,7 +13,7 @@ class WaitForResult {
     /**
      * 超时时间，40s
      */
-    private static final int TIMEOUT = (int) 40 * 1000;
+    private static final int TIMEOUT = 40 * 1000;
     Context mContext;
     int result;
     String errorInfo;
@@ -46,8 +46,8 @@ class WaitForResult {
     }
 
     private void setTimeoutInfo() {
-        result = 2030;
-        errorInfo = "time out";
+        result = PushException.CODE_TIME_OUT;
+        errorInfo = PushException.ERROR_TIME_OUT;
     }
 
     /**

@@ -13,7 +13,7 @@ class WaitForString {
     /**
      * 超时时间，40s
      */
-    private static final int TIMEOUT = (int) 40 * 1000;
+    private static final int TIMEOUT = 40 * 1000;
     Context mContext;
     String response;
     int result;
@@ -49,8 +49,8 @@ class WaitForString {
     }
 
     private void setTimeoutInfo() {
-        result = 2030;
-        errorInfo = "time out";
+        result = PushException.CODE_TIME_OUT;
+        errorInfo = PushException.ERROR_TIME_OUT;
     }
 
     /**
