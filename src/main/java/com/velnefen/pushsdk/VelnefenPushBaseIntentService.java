@@ -85,7 +85,7 @@ public abstract class VelnefenPushBaseIntentService extends JobIntentService {
 
 		PushLogUtils.d("Receive messageId: " + "  message: " + message);
 		if ("com.velnefen.pushservice.ACTION_RECEIVE_PUSH_MESSAGE".equals(action)) {
-			onMessage(VelnefenPushBaseIntentService.this, message);
+			onMessage(this, message);
 		}
 		VelnefenPushWakefulReceiver.completeWakefulIntent(intent);
 	}
@@ -103,6 +103,6 @@ public abstract class VelnefenPushBaseIntentService extends JobIntentService {
 		replyIntent.putExtra("msg_id", msg_id);
 		replyIntent.putExtra("msg_type", msg_type);
 		replyIntent.putExtra("sdk_version", PushSystemUtils.getSdkVersion());
-		ServiceHelper.startService(VelnefenPushBaseIntentService.this, replyIntent);
+		ServiceHelper.startService(this, replyIntent);
 	}
 }

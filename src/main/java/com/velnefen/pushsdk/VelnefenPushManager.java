@@ -214,17 +214,15 @@ public final class VelnefenPushManager {
 
     // check packageinfo.
     private void checkPermission() throws NameNotFoundException {
-        PackageManager mPackageMgr = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         String pkgName = context.getPackageName();
-        PackageInfo pack = mPackageMgr
+        PackageInfo pack = packageManager
                 .getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
         PermissionInfo[] infos = pack.permissions;
         boolean havePermission = false;
         String permission = pkgName + ".permission.PUSH_RECEIVER";
         for (int i = 0; i < infos.length; i++) {
-            PermissionInfo info = infos[i];
-            String name = info.name;
-            if (permission.equals(name)) {
+            if (permission.equals(infos[i].name)) {
                 havePermission = true;
                 break;
             }

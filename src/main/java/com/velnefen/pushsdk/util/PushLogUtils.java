@@ -181,8 +181,7 @@ public class PushLogUtils {
                 pathFile.mkdirs();
             }
 
-            Date d = new Date(System.currentTimeMillis());
-            String file = formatTime(d.getTime(), "yyyyMMdd");
+            String file = formatTime(System.currentTimeMillis(), "yyyyMMdd");
             File f = new File(path + file);
             saveFile(log, f);
         }
@@ -222,8 +221,7 @@ public class PushLogUtils {
         }
 
         File f = new File(logDir);
-        if (!f.exists() || !f.isDirectory()) {
-        } else {
+        if (f.exists() && f.isDirectory()) {
             File[] files = f.listFiles();
             if (null == files) {
                 return;
