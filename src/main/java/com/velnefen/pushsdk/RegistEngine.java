@@ -18,7 +18,7 @@ import com.velnefen.pushsdk.util.ServiceHelper;
 public class RegistEngine implements PushRegistInterface {
 
     private final Context context;
-    private final WaitForResult mBinderWait;
+    private final WaitForResult mBindWait;
     private final WaitForResult mUnRegistWait;
     private final WaitForResult mPauseWait;
     private final WaitForResult mResumeWait;
@@ -33,7 +33,7 @@ public class RegistEngine implements PushRegistInterface {
         component = PushSystemUtils.getPushComp();
         mRegistWait = new WaitForString(context);
         mUnRegistWait = new WaitForResult(context);
-        mBinderWait = new WaitForResult(context);
+        mBindWait = new WaitForResult(context);
         mPauseWait = new WaitForResult(context);
         mResumeWait = new WaitForResult(context);
         mGetAppStateWait = new WaitForString(context);
@@ -86,7 +86,7 @@ public class RegistEngine implements PushRegistInterface {
 
     @Override
     public boolean unbindUser() throws PushException {
-        // Unbind shares bindBefore and mBinderWait with bindUser, so both are settled by
+        // Unbind shares bindBefore and mBindWait with bindUser, so both are settled by
         // onBindReceive.
         Intent intent = bindBefore();
         unBindUserWrap(intent);
@@ -203,7 +203,7 @@ public class RegistEngine implements PushRegistInterface {
     }
 
     private boolean bindAfter(Intent intent) throws PushException {
-        return mBinderWait.waitFor(intent);
+        return mBindWait.waitFor(intent);
     }
 
     private boolean pauseAfter(Intent intent) throws PushException {
@@ -255,7 +255,7 @@ public class RegistEngine implements PushRegistInterface {
         String errorInfo = "";
         if (resultCode != 0)
             errorInfo = result.getString("value_error_info");
-        mBinderWait.setResult(resultCode, errorInfo);
+        mBindWait.setResult(resultCode, errorInfo);
     }
 
 

@@ -56,16 +56,16 @@ class WaitForString {
     /**
      * 客户端接收到结果，通过该接口将读取到的结果传进来。
      *
-     * @param reponse
+     * @param response
      * @param result
      * @param errorInfo
      */
-    synchronized void setResult(String reponse, int result, String errorInfo) {
+    synchronized void setResult(String response, int result, String errorInfo) {
 
         PushLogUtils.d("setResult:result=" + result + ",errorInfo=" + errorInfo);
         // The response is stored even when the code is non-zero, but waitFor throws before
         // returning it.
-        this.response = reponse;
+        this.response = response;
         this.result = result;
         this.errorInfo = errorInfo;
         notifyAll();
