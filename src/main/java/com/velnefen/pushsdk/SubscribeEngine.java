@@ -149,7 +149,7 @@ public class SubscribeEngine implements SubscribeInterface {
 
     void querySubscribeWrap(Intent intent, String appId) {
 
-        PushLogUtils.d("unsubscribe:appId=" + appId);
+        PushLogUtils.d("querySubscribe:appId=" + appId);
         intent.putExtra("extra_push", "com.velnefen.pushservice.EXTRA_VALUE_QUERY_TOPIC");
         intent.putExtra("pkg", context.getPackageName());
         intent.putExtra("app_id", appId);

@@ -83,7 +83,7 @@ public abstract class VelnefenPushBaseIntentService extends JobIntentService {
 		int msg_type = intent.getIntExtra("msg_type", 2);
 		reply(msg_id, msg_type);
 
-		PushLogUtils.d("Receive messageId: " + "  message: " + message);
+		PushLogUtils.d("Receive messageId: " + msg_id + "  message: " + message);
 		if ("com.velnefen.pushservice.ACTION_RECEIVE_PUSH_MESSAGE".equals(action)) {
 			onMessage(this, message);
 		}
